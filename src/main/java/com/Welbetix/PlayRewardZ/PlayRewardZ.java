@@ -15,7 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.Sound;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -57,6 +59,10 @@ public class PlayRewardZ extends JavaPlugin implements Listener {
      * the lowest milestone up.
      */
     private List<Milestone> milestoneList = new ArrayList<>();
+    /**
+     * Each player's location at the previous tracker tick, or at the join, for the AFK check.
+     */
+    private Map<UUID, Location> lastLocations = new ConcurrentHashMap<>();
 
     @Override
     public void onEnable() {
@@ -281,8 +287,7 @@ public class PlayRewardZ extends JavaPlugin implements Listener {
                 onlinePlayers.put(uuid, System.currentTimeMillis());
 
                 Player player = Bukkit.getPlayer(uuid);
-                // player can be null if the UUID is no longer online. isPlayerAFK ignores its
-                // argument, so nothing is skipped today.
+                // player can be null if the UUID is no longer online; isPlayerAFK then answers false.
                 if (getConfig().getBoolean("ignore-afk-time", false) && isPlayerAFK(player)) {
                     continue; // Skip AFK players if configured to ignore AFK time
                 }
@@ -305,8 +310,10 @@ public class PlayRewardZ extends JavaPlugin implements Listener {
     }
 
     private boolean isPlayerAFK(Player player) {
-        // Placeholder: AFK detection is not implemented, no player is treated as AFK
-        return false;
+        // AFK means the location (position and facing) has not changed since the previous tick
+        if (player == null) return false;
+        Location previous = lastLocations.put(player.getUniqueId(), player.getLocation());
+        return player.getLocation().equals(previous);
     }
 
     /**
@@ -364,10 +371,10 @@ public class PlayRewardZ extends JavaPlugin implements Listener {
                 // Play sound if configured
                 if (getConfig().getBoolean("sounds.milestone-reached.enabled", true)) {
                     try {
-                        // The sound is passed by name. A name the server does not recognise is
+                        // The name is looked up in the Sound enum. A name that is not there is
                         // caught and only logged.
                         player.playSound(player.getLocation(),
-                                getConfig().getString("sounds.milestone-reached.sound", "ENTITY_PLAYER_LEVELUP"),
+                                Sound.valueOf(getConfig().getString("sounds.milestone-reached.sound", "ENTITY_PLAYER_LEVELUP")),
                                 1.0f, 1.0f);
                     } catch (Exception e) {
                         getLogger().warning("Invalid sound specified in config for milestone-reached!");
@@ -409,6 +416,7 @@ public class PlayRewardZ extends JavaPlugin implements Listener {
 
         // Store join time
         onlinePlayers.put(uuid, System.currentTimeMillis());
+        lastLocations.put(uuid, player.getLocation());
 
         // Ensure player is in the totalPlaytimes map
         if (!totalPlaytimes.containsKey(uuid)) {
@@ -461,8 +469,7 @@ public class PlayRewardZ extends JavaPlugin implements Listener {
                     String offlineName = null;
 
                     // The offline lookup scans stored lastUsername values without regard to case
-                    // and uses the first match. It reports the saved playtime, which may lag
-                    // behind the in-memory total until the next save.
+                    // and uses the first match. It reports the in-memory total for that UUID.
                     ConfigurationSection playersSection = playerData.getConfigurationSection("players");
                     if (playersSection != null) {
                         for (String uuidStr : playersSection.getKeys(false)) {
@@ -476,8 +483,7 @@ public class PlayRewardZ extends JavaPlugin implements Listener {
                     }
 
                     if (offlineUUID != null) {
-                        // This reads from the file-backed config, not totalPlaytimes.
-                        long playtimeMillis = playerData.getLong("players." + offlineUUID.toString() + ".playtime", 0);
+                        long playtimeMillis = totalPlaytimes.getOrDefault(offlineUUID, 0L);
                         sendPlaytimeMessage(sender, offlineName, playtimeMillis, true);
                         return true;
                     }
