@@ -312,8 +312,8 @@ public class PlayRewardZ extends JavaPlugin implements Listener {
     private boolean isPlayerAFK(Player player) {
         // AFK means the location (position and facing) has not changed since the previous tick
         if (player == null) return false;
-        Location previous = lastLocations.put(player.getUniqueId(), player.getLocation());
-        return player.getLocation().equals(previous);
+        Location current = player.getLocation();
+        return current.equals(lastLocations.put(player.getUniqueId(), current));
     }
 
     /**
