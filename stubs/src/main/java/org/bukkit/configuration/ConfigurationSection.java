@@ -54,7 +54,7 @@ public class ConfigurationSection {
 
     @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof Map ? new ConfigurationSection((Map<String, Object>) get(path)) : null;
+        return get(path) instanceof Map<?, ?> section ? new ConfigurationSection((Map<String, Object>) section) : null;
     }
 
     public int getInt(String path) {
@@ -88,16 +88,18 @@ public class ConfigurationSection {
 
     public List<String> getStringList(String path) {
         List<String> result = new ArrayList<>();
-        if (getList(path) != null) {
-            getList(path).forEach(value -> result.add(String.valueOf(value)));
+        List<?> list = getList(path);
+        if (list != null) {
+            list.forEach(value -> result.add(String.valueOf(value)));
         }
         return result;
     }
 
     public List<Integer> getIntegerList(String path) {
         List<Integer> result = new ArrayList<>();
-        if (getList(path) != null) {
-            getList(path).forEach(value -> result.add(Integer.valueOf(String.valueOf(value))));
+        List<?> list = getList(path);
+        if (list != null) {
+            list.forEach(value -> result.add(Integer.valueOf(String.valueOf(value))));
         }
         return result;
     }
