@@ -83,6 +83,12 @@ public class PlayRewardZ extends JavaPlugin implements Listener {
         // Initialize command executors
         registerCommands();
 
+        // Players already online when the plug-in is enabled (a reload) get no join event, so
+        // their tracking starts here
+        for (Player player : Bukkit.getOnlinePlayers()) {
+            onPlayerJoin(new PlayerJoinEvent(player, null));
+        }
+
         // Start the tracker task
         startPlaytimeTracker();
 

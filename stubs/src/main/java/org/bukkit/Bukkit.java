@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API, not part of the plug-in: the static door to the running stand-in Server.
 package org.bukkit;
 
+import java.util.Collection;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
@@ -11,6 +12,10 @@ public final class Bukkit {
 
     static void setServer(Server server) {
         Bukkit.server = server;
+    }
+
+    public static Collection<? extends Player> getOnlinePlayers() {
+        return server.getOnlinePlayers();
     }
 
     public static Player getPlayer(UUID id) {

@@ -13,6 +13,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -149,8 +150,9 @@ public class Server {
         players.put(name.toLowerCase(), player);
         userCache.set(uuid.toString(), name);
         userCache.save(new File(folder, "usercache.yml"));
-        print(name + " joined the game");
-        pluginManager.callEvent(new PlayerJoinEvent(player));
+        String joinMessage = name + " joined the game";
+        print(joinMessage);
+        pluginManager.callEvent(new PlayerJoinEvent(player, joinMessage));
     }
 
     private Player online(String name) {
@@ -196,6 +198,10 @@ public class Server {
 
     public Player getPlayer(String name) {
         return players.get(name.toLowerCase());
+    }
+
+    public Collection<Player> getOnlinePlayers() {
+        return players.values();
     }
 
     public Player getPlayer(UUID id) {

@@ -4,7 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerJoinEvent extends PlayerEvent {
-    public PlayerJoinEvent(Player player) {
+    public PlayerJoinEvent(Player player, String joinMessage) {
         super(player);
     }
 }
